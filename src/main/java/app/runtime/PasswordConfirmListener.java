@@ -1,0 +1,43 @@
+package app.runtime;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+
+public final class PasswordConfirmListener implements View.OnClickListener {
+    public final EditText passwordInput;
+    public final DirectUpdateButton button;
+    public final AlertDialog dialog;
+
+    public PasswordConfirmListener(AlertDialog dialog, EditText input, DirectUpdateButton button) {
+        this.passwordInput = input;
+        this.button = button;
+        this.dialog = dialog;
+    }
+
+    /**
+     * Clears the field right after reading it, so the password never stays in the widget, even
+     * when starting fails. The dialog is dismissed only on success. Argument errors show on the
+     * field so the user can retry.
+     */
+    @Override
+    public final void onClick(View view) {
+        DirectUpdateButton button = this.button;
+        Dialog dialog = this.dialog;
+        EditText passwordInput = this.passwordInput;
+        String password = passwordInput.getText().toString();
+        passwordInput.getText().clear();
+        try {
+            Context appContext = UpdateManager.appContext;
+            Context context = button.getContext();
+            UpdateManager.startDownload(context, password);
+            dialog.dismiss();
+        } catch (IllegalArgumentException e) {
+            passwordInput.setError(e.getMessage());
+        } catch (IllegalStateException error) {
+            this.button.showError(error);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.runtime;
+
+import android.content.Context;
+
+import java.io.File;
+
+public final class ProcessWatcher implements Runnable {
+  public final Process process;
+  public final File file;
+  public final Context context;
+
+  public ProcessWatcher(Process p, File f, Context c) {
+    process = p;
+    file = f;
+    context = c;
+  }
+
+  @Override
+  public final void run() {
+    try {
+      // Refreshes the network state every 2 s while the process lives; any failure records the
+      // error and kills the process.
+      while (process.isAlive()) {
+        Thread.sleep(2000);
+        if (process.isAlive()) SupportManager.writeNetworkState(file);
+      }
+    } catch (Exception e) {
+      SupportManager.saveError(context, e);
+      process.destroy();
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package app.setup;
+
+import us.talravio.controller.SetupActivity;
+
+public final class SetupCompleteAction implements convert.Action {
+    public final android.content.SharedPreferences preferences;
+    public final SetupActivity activity;
+
+    public SetupCompleteAction(android.content.SharedPreferences p, SetupActivity a) {
+        super();
+        this.preferences = p;
+        this.activity = a;
+    }
+
+    @Override public final void run() {
+        android.content.SharedPreferences preferences = this.preferences;
+        // The flag is set before finishing, so anything reading preferences after this screen
+        // closes sees setup as complete.
+        preferences.edit().putBoolean("setup_complete", true).apply();
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,4 @@
+package convert;
+
+/** Converter function. */
+public interface Converter { String convert(Object value); }

@@ -1,0 +1,80 @@
+package telemetry;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
+
+import compat.RoleHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import util.SettingsLauncher;
+
+import us.talravio.controller.SetupActivity;
+
+/**
+ * Action 0 handles notifications, 1 battery optimization, 2 the home role, and any other value the
+ * screen lock.
+ */
+public final class SetupAction implements Function0<Unit> {
+  public final int action;
+  public final SetupActivity activity;
+
+  public SetupAction(SetupActivity activity, int action) {
+    this.action = action;
+    this.activity = activity;
+  }
+
+  @Override
+  public Unit invoke() {
+    SetupActivity activity = this.activity;
+    switch (action) {
+      case 0:
+        {
+          // A non-zero result means the permission is not granted. The flag is saved before the
+          // request, so the runtime dialog is offered once. Later taps open the app's notification
+          // settings instead.
+          if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0
+              && !activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("asked_notifications", false)) {
+            activity.getPreferences(Activity.MODE_PRIVATE).edit().putBoolean("asked_notifications", true).apply();
+            activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+          } else {
+            Intent intent =
+                new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
+            activity.startActivity(intent);
+          }
+          return Unit.INSTANCE;
+        }
+      case 1:
+        {
+          SettingsLauncher.openSystemSettings(activity, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+          break;
+        }
+      case 2:
+        {
+          RoleManager manager;
+          // RoleManager exists only from Q. The short-circuit fetches it only there, and home
+          // settings is the fallback when the role is unavailable or already held.
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+              && (manager = activity.getSystemService(RoleManager.class)) != null
+              && RoleHelper.isAvailable(manager)
+              && !RoleHelper.isHeld(manager)) {
+            // Request code 2 identifies this result when it returns to the activity.
+            activity.startActivityForResult(RoleHelper.createRequestIntent(manager), 2);
+          } else {
+            SettingsLauncher.openSystemSettings(activity, Settings.ACTION_HOME_SETTINGS);
+          }
+          return Unit.INSTANCE;
+        }
+      default:
+        {
+          SettingsLauncher.openSystemSettings(activity, "android.app.action.SET_NEW_PASSWORD");
+          break;
+        }
+    }
+    return Unit.INSTANCE;
+  }
+}
