@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
-import compat.RoleHelper;
+import roles.RoleHelper;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import util.SettingsLauncher;
+import util.Closeables;
 
 import us.talravio.controller.SetupActivity;
 
@@ -50,7 +50,7 @@ public final class SetupAction implements Function0<Unit> {
         }
       case 1:
         {
-          SettingsLauncher.openSystemSettings(activity, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+          Closeables.openSettings(activity, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
           break;
         }
       case 2:
@@ -60,18 +60,18 @@ public final class SetupAction implements Function0<Unit> {
           // settings is the fallback when the role is unavailable or already held.
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
               && (manager = activity.getSystemService(RoleManager.class)) != null
-              && RoleHelper.isAvailable(manager)
-              && !RoleHelper.isHeld(manager)) {
+              && RoleHelper.isRoleAvailable(manager)
+              && !RoleHelper.isRoleHeld(manager)) {
             // Request code 2 identifies this result when it returns to the activity.
-            activity.startActivityForResult(RoleHelper.createRequestIntent(manager), 2);
+            activity.startActivityForResult(RoleHelper.createRequestRoleIntent(manager), 2);
           } else {
-            SettingsLauncher.openSystemSettings(activity, Settings.ACTION_HOME_SETTINGS);
+            Closeables.openSettings(activity, Settings.ACTION_HOME_SETTINGS);
           }
           return Unit.INSTANCE;
         }
       default:
         {
-          SettingsLauncher.openSystemSettings(activity, "android.app.action.SET_NEW_PASSWORD");
+          Closeables.openSettings(activity, "android.app.action.SET_NEW_PASSWORD");
           break;
         }
     }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import app.support.UpdateManager;
+
 public final class PasswordConfirmListener implements View.OnClickListener {
     public final EditText passwordInput;
     public final DirectUpdateButton button;
@@ -32,7 +34,7 @@ public final class PasswordConfirmListener implements View.OnClickListener {
         try {
             Context appContext = UpdateManager.appContext;
             Context context = button.getContext();
-            UpdateManager.startDownload(context, password);
+            UpdateManager.queueDownload(context);
             dialog.dismiss();
         } catch (IllegalArgumentException e) {
             passwordInput.setError(e.getMessage());

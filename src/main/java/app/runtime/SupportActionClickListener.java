@@ -11,14 +11,14 @@ import android.widget.Toast;
 import java.util.List;
 
 import logging.Logger;
-import setup.Mapper;
+import convert.Action;
 import us.talravio.android.SupportActivity;
 import us.talravio.controller.MainActivity;
 import us.talravio.controller.SetupActivity;
 
 /**
  * One listener for several buttons. The mode picks both the action and the type that activity is
- * cast to. Modes 0 to 4 need a MainActivity, and any other value needs a Mapper. A mismatched pair
+ * cast to. Modes 0 to 4 need a MainActivity, and any other value needs an Action. A mismatched pair
  * throws ClassCastException on click.
  */
 public final class SupportActionClickListener implements View.OnClickListener {
@@ -65,7 +65,7 @@ public final class SupportActionClickListener implements View.OnClickListener {
 				((MainActivity)activity).startActivity(new Intent((Context)activity, SetupActivity.class));
 				break;
 			default:
-				((Mapper)activity).run();
+				((Action)activity).run();
 				break;
 		}
 	}

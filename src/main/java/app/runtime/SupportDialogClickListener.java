@@ -19,7 +19,7 @@ public final class SupportDialogClickListener implements DialogInterface.OnClick
 	public void onClick(DialogInterface dialog, int which) {
 		switch (mode) {
 			case 0:
-				SupportManager.instance.start(activity, "disconnect", null);
+				app.support.SupportManager.instance.controlSession(activity, "disconnect", null);
 				activity.finish();
 				break;
 			default:

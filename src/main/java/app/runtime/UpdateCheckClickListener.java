@@ -8,6 +8,7 @@ import android.view.View;
 
 import org.json.JSONObject;
 
+import app.support.UpdateManager;
 import us.talravio.android.InstallUpdateActivity;
 import us.talravio.controller.MainActivity;
 
@@ -26,14 +27,14 @@ public final class UpdateCheckClickListener implements View.OnClickListener {
 		DirectUpdateButton dialogHelper = this.dialogHelper;
 		try {
 			JSONObject update = UpdateManager.getUpdateStatus(context);
-			if (UpdateManager.isPlayBuild())
+			if (UpdateManager.playStoreBuild)
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UpdateManager.getStoreUrl())));
 			else if (update.optBoolean("approval_required"))
 				context.startActivity(new Intent(context, InstallUpdateActivity.class));
 			else if ("encoder_test".equals(update.optString("distribution")))
 				dialogHelper.showPasswordDialog();
 			else
-				UpdateManager.startDownload(context, null);
+				UpdateManager.queueDownload(context);
 		}
 		catch (IllegalArgumentException ex) { dialogHelper.showError(ex); }
 		catch (IllegalStateException ex) { dialogHelper.showError(ex); }

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.io.Closeables;
-import app.log.Logger;
+import logging.Logger;
 import us.talravio.android.SupportActivity;
 
 /** Runs the bundled support tunnel while the user requests support. */

@@ -39,14 +39,14 @@ public final class SupportRefreshTask implements Runnable {
                 // wrong type throws ClassCastException.
                 SupportActivity supportActivity = (SupportActivity) activity;
                 JSONObject status = supportManager.getStatus(supportActivity);
-                SupportDetailsView supportDetailsView = supportActivity.details;
+                SupportDetailsView supportDetailsView = supportActivity.sessionView;
                 supportDetailsView.applyDetails(status);
                 supportActivity.handler.postDelayed(this, 1000);
                 return;
             }
             default: {
                 MainActivity mainActivity = (MainActivity) activity;
-                ActionButton actionButton = mainActivity.updateButton;
+                ActionButton actionButton = mainActivity.openButton;
                 Context appContext = UpdateManager.appContext;
                 Context buttonContext = actionButton.getContext();
                 JSONObject updateStatus = UpdateManager.getUpdateStatus(buttonContext);
@@ -59,7 +59,7 @@ public final class SupportRefreshTask implements Runnable {
                 actionButton.setVisibility(!playStoreBuild && !approvalRequired && !updateAvailable && !updating ? 8 : 0);
                 actionButton.setEnabled(!updating);
                 actionButton.setText(UpdateManager.playStoreBuild ? "Updates in Google Play" : updating ? "Downloading update..." : approvalRequired ? "Install update" : "Download update " + updateStatus.optString("latest"));
-                InfoRow infoRow = mainActivity.supportButton;
+                InfoRow infoRow = mainActivity.previewView;
                 SupportManager supportManager = SupportManager.instance;
                 Context rowContext = infoRow.getContext();
                 JSONObject supportStatus = supportManager.getStatus(rowContext);
@@ -74,7 +74,8 @@ public final class SupportRefreshTask implements Runnable {
                         shownAddresses.add(address);
                     }
                 }
-                TextView textView = mainActivity.status;
+                mainActivity.addresses = shownAddresses;
+                TextView textView = mainActivity.statusView;
                 String joined = ListJoiner.joinToString(shownAddresses, "\n", new AddressLineFormatter());
                 // An empty list shows "Waiting for network" in place of addresses.
                 textView.setText(ControllerService.status + "\n\nhttp://vistacast.example:8081\n\n"

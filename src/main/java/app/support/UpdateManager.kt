@@ -19,18 +19,18 @@ object UpdateManager {
     private const val DISTRIBUTION = "development"
     lateinit var appContext: Context
     lateinit var role: String
-    var channel: String? = null
-    var installedVersionCode = 0
-    var currentVersion = ""
-    var playStoreBuild = false
+    @JvmField var channel: String? = null
+    @JvmField var installedVersionCode = 0
+    @JvmField var currentVersion = ""
+    @JvmField var playStoreBuild = false
     val executor = Executors.newSingleThreadExecutor()
-    val downloading = AtomicBoolean(false)
+    @JvmField val downloading = AtomicBoolean(false)
 
     @Volatile
-    var state = "idle"
+    @JvmField var state = "idle"
 
     @Volatile
-    var statusMessage = ""
+    @JvmField var statusMessage = ""
 
     @Volatile
     var latestVersionName = ""
@@ -38,7 +38,7 @@ object UpdateManager {
     @Volatile
     var latestVersionCode = 0
 
-    fun checkForUpdates(): JSONObject {
+    @JvmStatic fun checkForUpdates(): JSONObject {
         if (playStoreBuild) return getPlayStatus()
         val base = "https://updates.example/android-$role/"
         val connection = openConnection("${base}latest.json")
@@ -102,7 +102,7 @@ object UpdateManager {
             .put("distribution", DISTRIBUTION)
     }
 
-    fun queueDownload(context: Context) {
+    @JvmStatic fun queueDownload(context: Context) {
         if (playStoreBuild) {
             throw IllegalStateException(
                 "This build updates through Google Play; open its store listing."
@@ -124,7 +124,7 @@ object UpdateManager {
     }
 
     val storeUrl: String
-        get() = "https://play.google.com/store/apps/details?id=" + appContext.packageName
+        @JvmStatic get() = "https://play.google.com/store/apps/details?id=" + appContext.packageName
 
     fun getPlayStatus(): JSONObject {
         return JSONObject().put("success", true)
@@ -147,7 +147,7 @@ object UpdateManager {
             .getInt("pending_update", 0) > installedVersionCode
     }
 
-    fun getStatus(context: Context): JSONObject {
+    @JvmStatic fun getUpdateStatus(context: Context): JSONObject {
         if (playStoreBuild) return getPlayStatus()
         val approvalRequired = isApprovalPending(context)
         return JSONObject().put("success", state != "error")
@@ -167,7 +167,7 @@ object UpdateManager {
             .put("distribution", DISTRIBUTION)
     }
 
-    fun openConnection(url: String): HttpURLConnection {
+    @JvmStatic fun openConnection(url: String): HttpURLConnection {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 10_000
@@ -189,7 +189,7 @@ object UpdateManager {
         }
     }
 
-    fun verifyApkPackage(context: Context, apk: File, expectedVersion: Int) {
+    @JvmStatic fun verifyApkPackage(context: Context, apk: File, expectedVersion: Int) {
         val archiveInfo = context.packageManager.getPackageArchiveInfo(
             apk.path,
             PackageManager.GET_SIGNING_CERTIFICATES
@@ -215,7 +215,7 @@ object UpdateManager {
         }
     }
 
-    fun toHex(bytes: ByteArray): String {
+    @JvmStatic fun toHex(bytes: ByteArray): String {
         // Masking with 255 keeps negative bytes unsigned, e.g. byte -1 becomes "ff" rather than a
         // sign-extended value.
         return bytes.joinToString("") { byte -> "%02x".format(byte.toInt() and 255) }

@@ -23,7 +23,7 @@ public final class DeviceApplication extends Application {
 		super.onCreate();
 		// Set first so that logging during the rest of startup goes to this file.
 		Logger.logFile = new File(getFilesDir(), "diagnostics.log");
-		UpdateManager.context = getApplicationContext();
+		UpdateManager.appContext = getApplicationContext();
 		// The role is the package name after its last dot, and only "encoder" or "controller" is
 		// accepted, or startup fails.
 		UpdateManager.role = StringExtensions.substringAfterLastDot(getPackageName());

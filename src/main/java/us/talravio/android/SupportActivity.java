@@ -18,7 +18,7 @@ public final class SupportActivity extends Activity {
 		sessionView = new SupportDetailsView(this);
 		final SupportDetailsView session = sessionView;
 		// Shows the current status at once, before the first refresh runs.
-		session.setLiveDetails(SupportManager.instance.getStatus(SupportActivity.this));
+		session.applyDetails(SupportManager.instance.getStatus(SupportActivity.this));
 		// Both buttons use one listener class, told apart by 0 for End Session and 1 for Close.
 		new AlertDialog.Builder(this).setTitle("TalraVio remote support").setView(sessionView).
 			setPositiveButton("End Session", new SupportDialogClickListener(SupportActivity.this, 0)).
@@ -36,7 +36,7 @@ public final class SupportActivity extends Activity {
 		// Posts a refresh at once on resume.
 		handler.post(refreshTask);
 	}
-	public final static int DEFAULT_MODE = 0;
+	public final static int DEFAULT_ID = 0;
 	/** details view. */
 	public SupportDetailsView sessionView;
 	/** update handler. */

@@ -243,7 +243,7 @@ public final class ControllerService extends Service {
         builder.environment().put("TALRAVIO_ANDROID", "1");
         builder.environment().put("TALRAVIO_VERSION", "1.0.50");
         builder.environment().put("TALRAVIO_VERSION_CODE", "51");
-        builder.environment().put("TALRAVIO_DISTRIBUTION", UpdateManager.PLAY_STORE_BUILD ? "play" : "development");
+        builder.environment().put("TALRAVIO_DISTRIBUTION", UpdateManager.playStoreBuild ? "play" : "development");
         builder.environment().put("TALRAVIO_DATA_DIR", new File(getFilesDir(), "data").getPath());
         builder.environment().put("TALRAVIO_INSTALLATION", new File(getFilesDir(), "installation.json").getPath());
         builder.environment().put("TALRAVIO_NETWORK_FILE", new File(getFilesDir(), "network.json").getPath());

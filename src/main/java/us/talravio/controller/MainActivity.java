@@ -17,6 +17,8 @@ import android.widget.TextView;
 import common.DeviceUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.support.ActionButton;
 import app.support.ActionClickListener;
@@ -39,6 +41,10 @@ public class MainActivity extends Activity {
     public InfoRow previewView;
     public TextView statusView;
     public ActionButton openButton;
+    /**
+     * The LAN addresses shown in the status text, set by refreshTask.
+     */
+    public List<String> addresses = new ArrayList<>();
 
     @Override
     public final void onCreate(Bundle state) {
@@ -126,6 +132,16 @@ public class MainActivity extends Activity {
     public final void onResume() {
         super.onResume();
         handler.post(refreshTask);
+    }
+
+    /**
+     * Hides the system bars while the saved fullscreen preference is set, and shows them otherwise.
+     */
+    @SuppressWarnings("deprecation")
+    public final void applyFullscreen() {
+        boolean fullscreen = getSharedPreferences("controller", MODE_PRIVATE).getBoolean("fullscreen", false);
+        getWindow().getDecorView().setSystemUiVisibility(fullscreen
+            ? View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
     }
 
     // Rethrows a checked exception unchanged without declaring it

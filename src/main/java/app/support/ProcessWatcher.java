@@ -1,4 +1,4 @@
-package app.runtime;
+package app.support;
 
 import android.content.Context;
 
@@ -22,10 +22,10 @@ public final class ProcessWatcher implements Runnable {
       // error and kills the process.
       while (process.isAlive()) {
         Thread.sleep(2000);
-        if (process.isAlive()) SupportManager.writeNetworkState(file);
+        if (process.isAlive()) SupportManager.writeInterfaceState(file);
       }
     } catch (Exception e) {
-      SupportManager.saveError(context, e);
+      SupportManager.recordFailure(context, e);
       process.destroy();
     }
   }

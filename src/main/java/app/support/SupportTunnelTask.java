@@ -1,4 +1,4 @@
-package app.runtime;
+package app.support;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -7,17 +7,20 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import app.io.Closeables;
 import logging.Logger;
+import reader.ReaderLines;
 
 /**
- * Mode 0 stops the support tunnel and resets its state; mode 1 drains the started process's output
- * and reports abnormal exits.
+ * Mode 0 starts the support tunnel, mode 1 stops it and resets its state, and mode 2 drains the
+ * started process's output and reports abnormal exits.
  */
 public final class SupportTunnelTask implements Runnable {
   public final int mode;
@@ -25,29 +28,47 @@ public final class SupportTunnelTask implements Runnable {
   public final Object target;
 
   public SupportTunnelTask(Process process, Context context) {
-    mode = 1;
+    mode = 2;
     this.target = process;
     this.context = context;
   }
 
-  public SupportTunnelTask(Context context, Context target) {
-    mode = 0;
+  public SupportTunnelTask(Context context, Context target, int mode) {
+    this.mode = mode;
     this.context = context;
     this.target = target;
+  }
+
+  public SupportTunnelTask(Context context, String supportCode, int mode) {
+    this.mode = mode;
+    this.context = context;
+    this.target = supportCode;
   }
 
   @Override
   public final void run() {
     switch (mode) {
       case 0: {
+    Context context = this.context;
+    String peerId = (String) target;
+    try {
+      SupportManager.instance.startTunnel(Objects.requireNonNull(context), peerId);
+    } catch (Exception e) {
+      SupportManager.recordFailure(Objects.requireNonNull(context), e);
+    } finally {
+      SupportManager.starting = false;
+    }
+        break;
+      }
+      case 1: {
     Context appContext = this.context;
     Context target = (Context) this.target;
 	    try {
-	      Process active = SupportManager.supportProcess;
+	      Process active = SupportManager.process;
 	      if (active != null) {
 	        // Writes the stop-request file and waits up to 20 s for a clean exit, then forces the
 	        // stop and allows 3 s more.
-	        c.a_2.z(new File(appContext.getFilesDir(), "support-tunnel/stop-request"), "");
+	        Closeables.writeText(new File(appContext.getFilesDir(), "support-tunnel/stop-request"), "");
 	        if (!active.waitFor(20, TimeUnit.SECONDS)) {
 	          active.destroyForcibly();
 	          if (!active.waitFor(3, TimeUnit.SECONDS)) {
@@ -55,7 +76,7 @@ public final class SupportTunnelTask implements Runnable {
 	          }
 	        }
 	        // Cleared only after the process has exited; on a timeout the reference is kept.
-	        SupportManager.supportProcess = null;
+	        SupportManager.process = null;
 	      }
 	      target
 	          .getSharedPreferences("support", Context.MODE_PRIVATE)
@@ -66,7 +87,7 @@ public final class SupportTunnelTask implements Runnable {
 	      File parent = status.getParentFile();
 	      // The status is rewritten only if the tunnel directory already exists.
 	      if (parent != null && parent.isDirectory()) {
-	        c.a_2.z(status,
+	        Closeables.writeText(status,
 	          new JSONObject()
 	              .put("state", "disconnected")
 	              .put("connected", false)
@@ -76,9 +97,9 @@ public final class SupportTunnelTask implements Runnable {
 	          .getSystemService(NotificationManager.class)
 	          .cancel(12);
 	    } catch (Exception e) {
-	      SupportManager.saveError(Objects.requireNonNull(appContext), e);
+	      SupportManager.recordFailure(Objects.requireNonNull(appContext), e);
 	    } finally {
-	      SupportManager.stopping = false;
+	      SupportManager.disconnecting = false;
 	    }
         break;
       }
@@ -88,36 +109,36 @@ public final class SupportTunnelTask implements Runnable {
     try {
       try (BufferedReader reader =
           new BufferedReader(
-              new InputStreamReader(started.getInputStream(), x.a_2.a), 8192)) {
+              new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8), 8192)) {
         // Reads until end of stream, which keeps the pipe drained and ends when the process closes
         // its output.
-        for (Iterator iterator = c.a_2.l(reader).iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = new ReaderLines(reader).iterator(); iterator.hasNext(); ) {
           String line = (String) iterator.next();
           Logger.instance.log(4, "support: " + line);
         }
       }
       int code = started.waitFor();
       // A non-zero exit during a requested stop is expected and not reported.
-      if (code != 0 && !SupportManager.stopping) {
+      if (code != 0 && !SupportManager.disconnecting) {
         Logger.instance.warn("Support tunnel exited with code " + code);
         // An error that is already saved is kept and not overwritten by this generic one.
         if (!Objects.equals(
-            SupportManager.instance.status(context).optString("state"), "error")) {
-          SupportManager.saveError(
+            SupportManager.instance.getStatus(context).optString("state"), "error")) {
+          SupportManager.recordFailure(
               context,
               new IllegalStateException(
                   "Support tunnel stopped unexpectedly (exit " + code + ")"));
         }
       }
     } catch (IOException e) {
-      if (!SupportManager.stopping) {
-        SupportManager.saveError(context, e);
+      if (!SupportManager.disconnecting) {
+        SupportManager.recordFailure(context, e);
         started.destroy();
       }
     } catch (InterruptedException e) {
       // Restores the interrupt flag before recording the error.
       Thread.currentThread().interrupt();
-      SupportManager.saveError(context, e);
+      SupportManager.recordFailure(context, e);
       started.destroy();
     }
         break;

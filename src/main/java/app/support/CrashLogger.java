@@ -1,16 +1,17 @@
-package app.runtime;
+package app.support;
 
+import app.io.Closeables;
 import logging.Logger;
 
-public final class CrashReporter implements Thread.UncaughtExceptionHandler {
+public final class CrashLogger implements Thread.UncaughtExceptionHandler {
   public final Thread.UncaughtExceptionHandler delegate;
 
-  public CrashReporter(Thread.UncaughtExceptionHandler d) { delegate = d; }
+  public CrashLogger(Thread.UncaughtExceptionHandler d) { delegate = d; }
 
   @Override
   public final void uncaughtException(Thread thread, Throwable t) {
     Logger.instance.warn("Uncaught failure in " + thread.getName() + ": "
-        + c.a_2.x(t));
+        + Closeables.stackTraceOf(t));
     // After logging, the failure is passed on so the previous handler still runs.
     if (delegate != null) delegate.uncaughtException(thread, t);
   }

@@ -1,0 +1,4 @@
+package convert;
+
+/** Action run on demand. */
+public interface Action { void run(); }
