@@ -22,9 +22,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.support.InfoRow;
+import updateserver.UpdateServer;
 
 /**
- * Starts the app as a user opens it, with the stand-ins, runs it for about 20 s and prints what the
+ * Starts the app as a user opens it, with the stand-ins (the update server serving the release the
+ * build made), runs it for about 20 s and prints what the
  * screen shows and what the service wrote. Not part of the test suite; run it with
  * {@code mvn -q -B test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false}.
  */
@@ -34,6 +36,8 @@ public class AppRun {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.install(app);
+        UpdateServer.start();
+        UpdateServer.publish(UpdateRun.APK, 52, "1.0.51");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<ControllerService> service = Robolectric.buildService(ControllerService.class, started).create().startCommand(0, 1);
@@ -64,6 +68,7 @@ public class AppRun {
         Process process = service.get().process;
         service.destroy();
         if (process != null) System.out.println("== Controller process ended: " + process.waitFor(5, TimeUnit.SECONDS));
+        UpdateServer.stop();
     }
 
     private static void print(View view, String indent) {
