@@ -36,8 +36,7 @@ public class AppRun {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Host.install(app);
-        UpdateServer.start();
-        UpdateServer.publish(UpdateRun.APK, 52, "1.0.51");
+        UpdateRun.serve();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<ControllerService> service = Robolectric.buildService(ControllerService.class, started).create().startCommand(0, 1);

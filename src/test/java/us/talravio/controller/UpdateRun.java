@@ -34,10 +34,15 @@ import updateserver.UpdateServer;
 public final class UpdateRun {
     public static final File APK = new File(UpdateServer.DIR, "talravio-controller-52.apk");
 
+    /** Starts the update server stand-in with the release the build made as the latest; returns the served APK. */
+    public static File serve() throws Exception {
+        UpdateServer.start();
+        return UpdateServer.publish(APK, 52, "1.0.51");
+    }
+
     /** Serves the release, signs the installed package like it, resets UpdateManager; returns the served APK. */
     public static File prepare(Application app) throws Exception {
-        UpdateServer.start();
-        File served = UpdateServer.publish(APK, 52, "1.0.51");
+        File served = serve();
         byte[] signer = Files.readAllBytes(new File(UpdateServer.DIR, "signer.der").toPath());
         // 3: APK signature scheme v3, as apksigner signed the release.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
