@@ -20,11 +20,16 @@ public final class SupportActivity extends Activity {
 		// Shows the current status at once, before the first refresh runs.
 		session.applyDetails(SupportManager.instance.getStatus(SupportActivity.this));
 		// Both buttons use one listener class, told apart by 0 for End Session and 1 for Close.
-		new AlertDialog.Builder(this).setTitle("TalraVio remote support").setView(sessionView).
+		dialog = new AlertDialog.Builder(this).setTitle("TalraVio remote support").setView(sessionView).
 			setPositiveButton("End Session", new SupportDialogClickListener(SupportActivity.this, 0)).
 			setNegativeButton("Close", new SupportDialogClickListener(SupportActivity.this, 1)).
 			setOnCancelListener(new SupportCancelListener(SupportActivity.this)).
 			show();
+	}
+	@Override public final void onDestroy() {
+		// Dismissed so its window does not outlive the activity, for example on a rotation.
+		dialog.dismiss();
+		super.onDestroy();
 	}
 	@Override public final void onPause() {
 		// Stops pending refreshes while paused, so none run in the background.
@@ -37,6 +42,8 @@ public final class SupportActivity extends Activity {
 		handler.post(refreshTask);
 	}
 	public final static int DEFAULT_ID = 0;
+	/** support dialog shown from onCreate. */
+	public AlertDialog dialog;
 	/** details view. */
 	public SupportDetailsView sessionView;
 	/** update handler. */

@@ -59,7 +59,11 @@ public final class ControllerService extends Service {
     public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public PowerManager.WakeLock wakeLock;
     public WifiManager.MulticastLock multicastLock;
-    public Process process;
+    /**
+     * Volatile because startController sets it on the executor thread while onDestroy reads it on
+     * the main thread.
+     */
+    public volatile Process process;
     public boolean running;
     /**
      * Volatile because onDestroy sets it on the main thread while startController reads it on the
@@ -258,6 +262,8 @@ public final class ControllerService extends Service {
         builder.environment().put("TALRAVIO_ENCODER_INSTALLED", encoderInstalled);
         // Kept so onDestroy can kill the process.
         process = builder.start();
+        // onDestroy may have run since the check above and found no process to kill.
+        if (destroyed) process.destroy();
         new Thread(new ControllerWorker(2, process), "controller-log").start();
     }
 
