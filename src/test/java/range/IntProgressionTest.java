@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
 
 import org.junit.Test;
 
-/** J16: IntRange/IntProgression round last to the step and iterate up to it. */
+/** IntRange/IntProgression round last to the step and iterate up to it. */
 public class IntProgressionTest {
     private static List<Integer> values(IntProgression progression) {
         List<Integer> values = new ArrayList<>();

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J16: ReaderLines iterates a reader's lines; its iterators share the one reader. */
+/** ReaderLines iterates a reader's lines; its iterators share the one reader. */
 public class ReaderLinesTest {
     @Test
     public void iteratesLinesAndIteratorsShareTheReader() {

@@ -9,7 +9,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** J16: DeviceSnapshot.summarize/isStale give the tile its rules say. */
+/** DeviceSnapshot.summarize/isStale give the tile its rules say. */
 public class DeviceSnapshotTest {
     private static final Set<String> ENCODERS = Set.of("encoder");
     private static final String ROWS = "["

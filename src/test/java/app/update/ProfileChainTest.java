@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import logging.Logger;
 
-/** J15: initializer, next frame, 5-6 s on the main looper, one-thread executor, result logged. */
+/** Profile-install chain: initializer, next frame, 5-6 s on the main looper, one-thread executor, result logged. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileChainTest {
     private static String log() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import logging.Logger;
 
-/** J9 setup checklist and J8 about link, through the real screens' buttons. */
+/** Setup checklist and about link, through the real screens' buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
     private static View find(View view, String text) {

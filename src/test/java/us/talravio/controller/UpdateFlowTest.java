@@ -57,7 +57,7 @@ public class UpdateFlowTest {
         UpdateServer.stop();
     }
 
-    /** J4, J5, J7: the update button downloads, verifies and stages the release, then opens the installer. */
+    /** The update button downloads, verifies and stages the release, then opens the installer. */
     @Test
     public void updateButtonStagesReleaseAndOpensInstaller() throws Exception {
         UpdateManager.checkForUpdates();
@@ -97,7 +97,7 @@ public class UpdateFlowTest {
         }
     }
 
-    /** J6: the check's answer and the status before and after a download, as the code builds them. */
+    /** The check's answer and the status before and after a download, as the code builds them. */
     @Test
     public void statusFollowsCheckAndDownload() throws Exception {
         JSONObject check = UpdateManager.checkForUpdates();
@@ -121,7 +121,7 @@ public class UpdateFlowTest {
         assertEquals("", after.getString("error"));
     }
 
-    /** J1, J4, J6, J7 on a store build: Play status, and the button and installer open the store page. */
+    /** A store build: Play status, and the button and installer open the store page. */
     @Test
     public void storeBuildOpensStorePage() throws Exception {
         app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");

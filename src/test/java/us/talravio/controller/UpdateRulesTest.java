@@ -71,7 +71,7 @@ public class UpdateRulesTest {
         }
     }
 
-    /** J6: a manifest breaking a rule is refused with the rule's message. */
+    /** A manifest breaking a rule is refused with the rule's message. */
     @Test
     public void manifestRulesRefuseBadUpdates() throws Exception {
         JSONObject release = new JSONObject(UpdateServer.manifest());
@@ -91,7 +91,7 @@ public class UpdateRulesTest {
         assertEquals("Update manifest is too large", check(release, "notes", "x".repeat(32 * 1024)));
     }
 
-    /** J5: each failed download ends in error with its message, no partial file and the flag cleared. */
+    /** Each failed download ends in error with its message, no partial file and the flag cleared. */
     @Test
     public void failedDownloadsLeaveNothingBehind() throws Exception {
         byte[] release = Files.readAllBytes(UpdateRun.APK.toPath());
@@ -124,7 +124,7 @@ public class UpdateRulesTest {
         assertFalse(new File(updates, "update.apk").exists());
     }
 
-    /** J4: while a queued download holds the flag, another is refused, on the button with a toast. */
+    /** While a queued download holds the flag, another is refused, on the button with a toast. */
     @Test
     public void secondDownloadIsRefusedWhileOneRuns() throws Exception {
         UpdateManager.checkForUpdates();
@@ -171,7 +171,7 @@ public class UpdateRulesTest {
         return UpdateManager.getUpdateStatus(app).getBoolean("approval_required");
     }
 
-    /** J7: without install permission the unknown-sources settings open; a tampered staged APK is not opened. */
+    /** Without install permission the unknown-sources settings open; a tampered staged APK is not opened. */
     @Test
     public void installerNeedsPermissionAndIntactApk() throws Exception {
         UpdateManager.queueDownload(app);
