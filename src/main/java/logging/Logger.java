@@ -13,8 +13,6 @@ public final class Logger {
 	/** diagnostics file; null until the application sets it. */
 	public static volatile File logFile;
 	public static final Logger instance = new Logger();
-	/** The same instance under the name Kotlin objects use. */
-	public static final Logger INSTANCE = instance;
 
 	public synchronized void log(int priority, String message) {
 		Log.println(priority, "TalraVio", message);

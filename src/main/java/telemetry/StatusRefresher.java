@@ -114,7 +114,7 @@ public final class StatusRefresher implements Runnable {
       fetchedAddresses = activity.localAddresses();
     } catch (SecurityException error) {
       addressState.element = "LAN addresses unavailable: " + error.getMessage();
-      Logger.INSTANCE.log(Log.WARN, addressState.element);
+      Logger.instance.log(Log.WARN, addressState.element);
       fetchedAddresses = Collections.emptyList();
     }
     // generation lets the apply step drop results that were started before a later resume.

@@ -20,7 +20,7 @@ public final class DirectUpdateButton extends Button {
      * state errors when starting the download fails.
      */
     public final void showError(RuntimeException error) {
-        Logger.INSTANCE.log("Could not start update: " + error.getMessage());
+        Logger.instance.log("Could not start update: " + error.getMessage());
         Toast.makeText(this.getContext(), error.getMessage(), Toast.LENGTH_LONG)
                 .show();
     }

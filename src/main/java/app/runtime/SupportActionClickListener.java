@@ -40,7 +40,7 @@ public final class SupportActionClickListener implements View.OnClickListener {
 					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vistacast.example/")));
 				}
 				catch (ActivityNotFoundException ex) {
-					Logger.INSTANCE.log("Website not opened (https://vistacast.example/): " + ex);
+					Logger.instance.log("Website not opened (https://vistacast.example/): " + ex);
 					Toast.makeText(context, "No browser available. Open https://vistacast.example/ on another device.", Toast.LENGTH_LONG).show();
 				}
 				break;

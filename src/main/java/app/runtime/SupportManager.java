@@ -192,11 +192,11 @@ public final class SupportManager {
 					status = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 				}
 				catch (JSONException ex) {
-					Logger.INSTANCE.log("Invalid managed support status: " + ex);
+					Logger.instance.log("Invalid managed support status: " + ex);
 					status = new JSONObject().put("state", "error").put("error", "Support status could not be read");
 				}
 				catch (IOException ex) {
-					Logger.INSTANCE.log("Managed support status unavailable: " + ex);
+					Logger.instance.log("Managed support status unavailable: " + ex);
 					status = new JSONObject().put("state", "error").put("error", "Support status is unavailable");
 				}
 			}
@@ -311,7 +311,7 @@ public final class SupportManager {
 	 * until the next connect clears it.
 	 */
 	public static void saveError(final Context context, final Exception ex) {
-		Logger.INSTANCE.log("Managed support failed: " + ex);
+		Logger.instance.log("Managed support failed: " + ex);
 		context.getSharedPreferences("support", Context.MODE_PRIVATE).edit()
 				.putString("error", ex.getMessage() == null ? ex.toString() : ex.getMessage()).apply();
 	}

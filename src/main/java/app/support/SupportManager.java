@@ -286,10 +286,10 @@ public final class SupportManager {
                 try {
                     tunnel = new JSONObject(Closeables.readText(state));
                 } catch (final JSONException error) {
-                    Logger.INSTANCE.log("Invalid managed support status: " + error);
+                    Logger.instance.log("Invalid managed support status: " + error);
                     tunnel = new JSONObject().put("state", "error").put("error", "Support status could not be read");
                 } catch (final IOException error) {
-                    Logger.INSTANCE.log("Managed support status unavailable: " + error);
+                    Logger.instance.log("Managed support status unavailable: " + error);
                     tunnel = new JSONObject().put("state", "error").put("error", "Support status is unavailable");
                 }
             }
@@ -438,7 +438,7 @@ public final class SupportManager {
      * the next connect clears it.
      */
     public static void recordFailure(final Context context, final Exception error) {
-        Logger.INSTANCE.log("Managed support failed: " + error);
+        Logger.instance.log("Managed support failed: " + error);
         final String message = error.getMessage();
         context.getSharedPreferences("support", 0).edit().putString("error", message == null ? error.toString() : message).apply();
     }

@@ -133,11 +133,11 @@ public final class UpdateWorker implements Runnable {
                     UpdateManager.state = "error";
                     final var message = failure.getMessage();
                     UpdateManager.statusMessage = message == null ? failure.toString() : message;
-                    Logger.INSTANCE.log("Update failed: " + UpdateManager.statusMessage);
+                    Logger.instance.log("Update failed: " + UpdateManager.statusMessage);
                 } finally {
                     // After a successful rename download.apk no longer exists, so this only
                     // removes a partial or rejected download.
-                    if (apk.exists() && !apk.delete()) Logger.INSTANCE.log("Could not remove incomplete APK download");
+                    if (apk.exists() && !apk.delete()) Logger.instance.log("Could not remove incomplete APK download");
                     // Cleared on success and failure alike.
                     UpdateManager.downloading.set(false);
                 }
