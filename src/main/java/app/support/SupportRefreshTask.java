@@ -46,7 +46,7 @@ public final class SupportRefreshTask implements Runnable {
             }
             default: {
                 MainActivity mainActivity = (MainActivity) activity;
-                ActionButton actionButton = mainActivity.openButton;
+                ActionButton actionButton = mainActivity.updateButton;
                 Context appContext = UpdateManager.appContext;
                 Context buttonContext = actionButton.getContext();
                 JSONObject updateStatus = UpdateManager.getUpdateStatus(buttonContext);
@@ -59,7 +59,7 @@ public final class SupportRefreshTask implements Runnable {
                 actionButton.setVisibility(!playStoreBuild && !approvalRequired && !updateAvailable && !updating ? 8 : 0);
                 actionButton.setEnabled(!updating);
                 actionButton.setText(UpdateManager.playStoreBuild ? "Updates in Google Play" : updating ? "Downloading update..." : approvalRequired ? "Install update" : "Download update " + updateStatus.optString("latest"));
-                InfoRow infoRow = mainActivity.previewView;
+                InfoRow infoRow = mainActivity.supportButton;
                 SupportManager supportManager = SupportManager.instance;
                 Context rowContext = infoRow.getContext();
                 JSONObject supportStatus = supportManager.getStatus(rowContext);

@@ -38,9 +38,9 @@ public class MainActivity extends Activity {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final SupportRefreshTask refreshTask = new SupportRefreshTask(this, 1);
 
-    public InfoRow previewView;
+    public InfoRow supportButton;
     public TextView statusView;
-    public ActionButton openButton;
+    public ActionButton updateButton;
     /**
      * The LAN addresses shown in the status text, set by refreshTask.
      */
@@ -86,13 +86,13 @@ public class MainActivity extends Activity {
         open.setOnClickListener(new ActionClickListener(3, this));
         root.addView(open);
 
-        openButton = new ActionButton(this);
-        openButton.setVisibility(View.GONE);
-        openButton.setOnClickListener(new ActionClickListener(1, this));
-        root.addView(openButton);
+        updateButton = new ActionButton(this);
+        updateButton.setVisibility(View.GONE);
+        updateButton.setOnClickListener(new ActionClickListener(1, this));
+        root.addView(updateButton);
 
-        previewView = new InfoRow(this);
-        root.addView(previewView);
+        supportButton = new InfoRow(this);
+        root.addView(supportButton);
 
         var setup = new Button(this);
         setup.setText("Device setup");

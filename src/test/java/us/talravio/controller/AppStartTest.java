@@ -100,8 +100,8 @@ public class AppStartTest {
         assertEquals("TalraVio Controller", ((TextView) root.getChildAt(1)).getText().toString());
         String status = activity.statusView.getText().toString();
         assertTrue(status, status.startsWith(ControllerService.status + "\n\nhttp://vistacast.example:8081\n\n"));
-        assertEquals(View.GONE, activity.openButton.getVisibility());
-        assertEquals(View.GONE, activity.previewView.getVisibility());
+        assertEquals(View.GONE, activity.updateButton.getVisibility());
+        assertEquals(View.GONE, activity.supportButton.getVisibility());
         assertEquals(ControllerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Intent setup = shadowOf(activity).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());

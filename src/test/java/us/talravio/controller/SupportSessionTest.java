@@ -63,10 +63,10 @@ public class SupportSessionTest {
 
         // The main screen's panel and the open support screen's dialog show the details.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(View.VISIBLE, main.previewView.getVisibility());
-        assertShows((SupportDetailsView) main.previewView.valueView, supportId, code, status.getString("message"));
+        assertEquals(View.VISIBLE, main.supportButton.getVisibility());
+        assertShows((SupportDetailsView) main.supportButton.valueView, supportId, code, status.getString("message"));
         assertShows(support.sessionView, supportId, code, status.getString("message"));
-        main.previewView.getChildAt(1).performClick();
+        main.supportButton.getChildAt(1).performClick();
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(SupportActivity.class.getName(), opened.getComponent().getClassName());
 
@@ -99,7 +99,7 @@ public class SupportSessionTest {
         assertEquals("disconnected", SupportManager.instance.getStatus(app).getString("state"));
         assertNull(shadowOf(notifications).getNotification(12));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(View.GONE, main.previewView.getVisibility());
+        assertEquals(View.GONE, main.supportButton.getVisibility());
     }
 
     private JSONObject awaitState(String state) throws Exception {

@@ -63,10 +63,10 @@ public class UpdateFlowTest {
         UpdateManager.checkForUpdates();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, main.openButton.getVisibility());
-        assertEquals("Download update 1.0.51", main.openButton.getText().toString());
+        assertEquals(View.VISIBLE, main.updateButton.getVisibility());
+        assertEquals("Download update 1.0.51", main.updateButton.getText().toString());
 
-        main.openButton.performClick();
+        main.updateButton.performClick();
         UpdateRun.awaitDownload();
         File updates = new File(app.getCacheDir(), "updates");
         assertEquals(UpdateManager.statusMessage, "approval_required", UpdateManager.state);
@@ -78,8 +78,8 @@ public class UpdateFlowTest {
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9));
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals("Install update", main.openButton.getText().toString());
-        main.openButton.performClick();
+        assertEquals("Install update", main.updateButton.getText().toString());
+        main.updateButton.performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(InstallUpdateActivity.class.getName(), open.getComponent().getClassName());
 
@@ -136,9 +136,9 @@ public class UpdateFlowTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, main.openButton.getVisibility());
-        assertEquals("Updates in Google Play", main.openButton.getText().toString());
-        main.openButton.performClick();
+        assertEquals(View.VISIBLE, main.updateButton.getVisibility());
+        assertEquals("Updates in Google Play", main.updateButton.getText().toString());
+        main.updateButton.performClick();
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(store, page.getDataString());

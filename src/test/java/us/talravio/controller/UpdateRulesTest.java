@@ -129,7 +129,7 @@ public class UpdateRulesTest {
     public void secondDownloadIsRefusedWhileOneRuns() throws Exception {
         UpdateManager.checkForUpdates();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(main.openButton.isShown() && main.openButton.isEnabled());
+        assertTrue(main.updateButton.isShown() && main.updateButton.isEnabled());
         // A download queued elsewhere (the controller's request) waits behind a held executor.
         CountDownLatch release = new CountDownLatch(1);
         UpdateManager.INSTANCE.getExecutor().execute(() -> {
@@ -145,7 +145,7 @@ public class UpdateRulesTest {
         } catch (IllegalStateException refused) {
             assertEquals("An update download is already running", refused.getMessage());
         }
-        main.openButton.performClick();
+        main.updateButton.performClick();
         assertEquals("An update download is already running", ShadowToast.getTextOfLatestToast());
         release.countDown();
         UpdateRun.awaitDownload();
