@@ -10,7 +10,7 @@ import android.provider.Settings;
 import roles.RoleHelper;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import util.Closeables;
+import util.AndroidUtils;
 
 import us.talravio.controller.SetupActivity;
 
@@ -50,7 +50,7 @@ public final class SetupAction implements Function0<Unit> {
         }
       case 1:
         {
-          Closeables.openSettings(activity, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+          AndroidUtils.openSettings(activity, Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
           break;
         }
       case 2:
@@ -65,13 +65,13 @@ public final class SetupAction implements Function0<Unit> {
             // Request code 2 identifies this result when it returns to the activity.
             activity.startActivityForResult(RoleHelper.createRequestRoleIntent(manager), 2);
           } else {
-            Closeables.openSettings(activity, Settings.ACTION_HOME_SETTINGS);
+            AndroidUtils.openSettings(activity, Settings.ACTION_HOME_SETTINGS);
           }
           return Unit.INSTANCE;
         }
       default:
         {
-          Closeables.openSettings(activity, "android.app.action.SET_NEW_PASSWORD");
+          AndroidUtils.openSettings(activity, "android.app.action.SET_NEW_PASSWORD");
           break;
         }
     }

@@ -1,7 +1,7 @@
 package app.setup
 
 import android.os.SystemClock
-import app.io.Closeables
+import app.io.IoUtils
 import logging.Logger
 import app.support.SupportManager
 import app.support.UpdateManager
@@ -31,7 +31,7 @@ class ControllerWorker(
                     service.startController()
                 } catch (e: Exception) {
                     ControllerService.status = "Controller failed: ${e.message}"
-                    Logger.instance.info("${ControllerService.status}\n${Closeables.stackTraceOf(e)}")
+                    Logger.instance.info("${ControllerService.status}\n${IoUtils.stackTraceOf(e)}")
                 }
             }
 
@@ -75,7 +75,7 @@ class ControllerWorker(
                         val requestFile = File(service.filesDir, "data/support-request")
                         if (requestFile.exists()) {
                             try {
-                                val request = JSONObject(Closeables.readText(requestFile))
+                                val request = JSONObject(IoUtils.readText(requestFile))
                                 // The file is deleted before acting on it, so a request that fails
                                 // is recorded once and is not replayed on every tick.
                                 if (!requestFile.delete()) throw IllegalStateException("Could not consume support request")
@@ -89,7 +89,7 @@ class ControllerWorker(
                         // Status files are written to a temporary file first and then renamed into place.
                         val statusFile = File(service.filesDir, "data/support-status.json")
                         val temporaryFile = File(statusFile.parentFile, "${statusFile.name}.tmp")
-                        Closeables.writeText(temporaryFile, SupportManager.instance.getStatus(service).toString())
+                        IoUtils.writeText(temporaryFile, SupportManager.instance.getStatus(service).toString())
                         if (!temporaryFile.renameTo(statusFile)) throw IllegalStateException("Could not publish support status")
                         val updateRequest = File(service.filesDir, "data/open-update")
                         if (updateRequest.exists()) {
@@ -113,7 +113,7 @@ class ControllerWorker(
                         }
                         val publishedStatus = File(service.filesDir, "data/update-status.json")
                         val statusTemporary = File(publishedStatus.parentFile, "${publishedStatus.name}.tmp")
-                        Closeables.writeText(
+                        IoUtils.writeText(
                             statusTemporary,
                             UpdateManager.getUpdateStatus(service).toString(),
                         )
@@ -123,7 +123,7 @@ class ControllerWorker(
                     }
                 } catch (e: Exception) {
                     ControllerService.status = "Controller not ready: ${e.message}"
-                    Logger.instance.info("${ControllerService.status}\n${Closeables.stackTraceOf(e)}")
+                    Logger.instance.info("${ControllerService.status}\n${IoUtils.stackTraceOf(e)}")
                 }
             }
 

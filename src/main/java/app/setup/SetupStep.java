@@ -4,7 +4,7 @@ import java.net.InterfaceAddress;
 
 import roles.RoleHelper;
 import us.talravio.controller.SetupActivity;
-import util.Closeables;
+import util.AndroidUtils;
 
 /** Setup screen actions selected by {@code step}, and the IPv4 netmask octet converter. */
 public final class SetupStep implements convert.Action, convert.Converter {
@@ -52,7 +52,7 @@ public final class SetupStep implements convert.Action, convert.Converter {
                 return;
             }
             case 1: {
-                Closeables.openSettings(activity,
+                AndroidUtils.openSettings(activity,
                     android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 return;
             }
@@ -70,11 +70,11 @@ public final class SetupStep implements convert.Action, convert.Converter {
                     }
                 }
                 // Also reached when the role is unavailable or already held.
-                Closeables.openSettings(activity, android.provider.Settings.ACTION_HOME_SETTINGS);
+                AndroidUtils.openSettings(activity, android.provider.Settings.ACTION_HOME_SETTINGS);
                 return;
             }
             default: {
-                Closeables.openSettings(
+                AndroidUtils.openSettings(
                     activity, android.provider.Settings.ACTION_SECURITY_SETTINGS);
                 return;
             }

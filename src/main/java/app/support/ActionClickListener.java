@@ -4,7 +4,7 @@ import convert.Action;
 import logging.Logger;
 import us.talravio.controller.MainActivity;
 import us.talravio.controller.SetupActivity;
-import util.Closeables;
+import util.AndroidUtils;
 
 /** Click handler shared by several buttons; {@code action} selects what a click does. */
 public final class ActionClickListener implements android.view.View.OnClickListener {
@@ -69,7 +69,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             }
             case 3: {
                 MainActivity activity = (MainActivity) target;
-                java.util.List<String> visibleAddresses = Closeables.getVisibleIPv4Addresses();
+                java.util.List<String> visibleAddresses = AndroidUtils.getVisibleIPv4Addresses();
                 // First address that SupportManager does not flag; loopback if there is none.
                 String address = null;
                 for (java.util.Iterator addresses = visibleAddresses.iterator();

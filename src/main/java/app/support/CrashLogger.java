@@ -1,6 +1,6 @@
 package app.support;
 
-import app.io.Closeables;
+import app.io.IoUtils;
 import logging.Logger;
 
 public final class CrashLogger implements Thread.UncaughtExceptionHandler {
@@ -11,7 +11,7 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler {
   @Override
   public final void uncaughtException(Thread thread, Throwable t) {
     Logger.instance.warn("Uncaught failure in " + thread.getName() + ": "
-        + Closeables.stackTraceOf(t));
+        + IoUtils.stackTraceOf(t));
     // After logging, the failure is passed on so the previous handler still runs.
     if (delegate != null) delegate.uncaughtException(thread, t);
   }

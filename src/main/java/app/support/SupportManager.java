@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.io.Closeables;
+import app.io.IoUtils;
 import logging.Logger;
 import us.talravio.android.SupportActivity;
 
@@ -171,11 +171,11 @@ public final class SupportManager {
             configuration.put("supportCode", supportCode);
         }
         final File config = new File(directory, "config.json");
-        Closeables.writeText(config, configuration.toString());
+        IoUtils.writeText(config, configuration.toString());
         final File status = new File(directory, "status.json");
         // Resets status.json so getStatus does not show the previous session's state while the new
         // process is still starting.
-        Closeables.writeText(status, new JSONObject()
+        IoUtils.writeText(status, new JSONObject()
                 .put("state", "starting")
                 .put("connected", false)
                 .toString());
@@ -264,7 +264,7 @@ public final class SupportManager {
         // The data goes to a .tmp file and is then renamed, so readers see either the old file or
         // the complete new one. If the rename fails, it throws and the .tmp file remains.
         final File temporary = new File(destination.getParentFile(), destination.getName() + ".tmp");
-        Closeables.writeText(temporary, interfaceState.toString());
+        IoUtils.writeText(temporary, interfaceState.toString());
         if (!temporary.renameTo(destination)) {
             throw new IllegalStateException("Could not publish Android network state");
         }
@@ -284,7 +284,7 @@ public final class SupportManager {
             // exception.
             if (state.isFile()) {
                 try {
-                    tunnel = new JSONObject(Closeables.readText(state));
+                    tunnel = new JSONObject(IoUtils.readText(state));
                 } catch (final JSONException error) {
                     Logger.instance.log("Invalid managed support status: " + error);
                     tunnel = new JSONObject().put("state", "error").put("error", "Support status could not be read");
@@ -406,7 +406,7 @@ public final class SupportManager {
             final File installation = new File(context.getFilesDir(), "installation.json");
             // A missing file gives "", which leads to a random ID. A file without "deviceId"
             // throws JSONException.
-            installationId = installation.isFile() ? new JSONObject(Closeables.readText(installation)).getString("deviceId") : "";
+            installationId = installation.isFile() ? new JSONObject(IoUtils.readText(installation)).getString("deviceId") : "";
         } else {
             final String encoderId = context.getSharedPreferences("encoder", 0).getString("id", "");
             installationId = encoderId == null ? "" : encoderId;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 import app.collections.ListJoiner;
-import app.io.Closeables;
+import app.io.IoUtils;
 import us.talravio.android.SupportActivity;
 import us.talravio.controller.ControllerService;
 import us.talravio.controller.MainActivity;
@@ -67,7 +67,7 @@ public final class SupportRefreshTask implements Runnable {
                 infoRow.setVisibility(!"disconnected".equals(supportStatus.optString("state")) ? 0 : 8);
                 ((SupportDetailsView) infoRow.valueView).applyDetails(supportStatus);
                 String serviceStatus = ControllerService.status;
-                ArrayList<String> addresses = Closeables.localAddresses();
+                ArrayList<String> addresses = IoUtils.localAddresses();
                 ArrayList<String> shownAddresses = new ArrayList<String>();
                 for (String address : addresses) {
                     if (!SupportManager.isCarrierNatAddress(address)) {

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import app.io.Closeables;
+import app.io.IoUtils;
 import logging.Logger;
 import reader.ReaderLines;
 
@@ -68,7 +68,7 @@ public final class SupportTunnelTask implements Runnable {
 	      if (active != null) {
 	        // Writes the stop-request file and waits up to 20 s for a clean exit, then forces the
 	        // stop and allows 3 s more.
-	        Closeables.writeText(new File(appContext.getFilesDir(), "support-tunnel/stop-request"), "");
+	        IoUtils.writeText(new File(appContext.getFilesDir(), "support-tunnel/stop-request"), "");
 	        if (!active.waitFor(20, TimeUnit.SECONDS)) {
 	          active.destroyForcibly();
 	          if (!active.waitFor(3, TimeUnit.SECONDS)) {
@@ -87,7 +87,7 @@ public final class SupportTunnelTask implements Runnable {
 	      File parent = status.getParentFile();
 	      // The status is rewritten only if the tunnel directory already exists.
 	      if (parent != null && parent.isDirectory()) {
-	        Closeables.writeText(status,
+	        IoUtils.writeText(status,
 	          new JSONObject()
 	              .put("state", "disconnected")
 	              .put("connected", false)

@@ -46,7 +46,7 @@ import app.setup.ControllerWorker;
 import app.support.UpdateManager;
 
 import common.DeviceUtils;
-import compat.RoleHelper;
+import compat.ServiceCompat;
 
 /**
  * Foreground service that prepares and launches the bundled controller process. It holds a partial
@@ -97,7 +97,7 @@ public final class ControllerService extends Service {
             .build();
         // After startForegroundService the service must reach the foreground promptly, or the
         // system stops the app.
-        if (Build.VERSION.SDK_INT >= 29) RoleHelper.startForeground(this, notification); else startForeground(1, notification);
+        if (Build.VERSION.SDK_INT >= 29) ServiceCompat.startForeground(this, notification); else startForeground(1, notification);
         var power = getSystemService(PowerManager.class);
         // The partial wake lock keeps the CPU running with the screen off. It has no timeout and
         // is released only in onDestroy.

@@ -9,7 +9,7 @@ import java.util.List;
 
 import common.DeviceUtils;
 
-public final class Closeables {
+public final class AndroidUtils {
 	/** Opens the settings screen for action, or the main settings where the device has none. */
 	public static void openSettings(Activity activity, String action) {
 		try {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import common.DeviceUtils;
 
-public final class Closeables {
+public final class IoUtils {
 	public static String readText(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
