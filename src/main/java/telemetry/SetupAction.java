@@ -29,7 +29,6 @@ public final class SetupAction implements Function0<Unit> {
 
   @Override
   public Unit invoke() {
-    SetupActivity activity = this.activity;
     switch (action) {
       case 0:
         {

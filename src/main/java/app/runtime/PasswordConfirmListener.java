@@ -1,8 +1,6 @@
 package app.runtime;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,26 +18,20 @@ public final class PasswordConfirmListener implements View.OnClickListener {
     }
 
     /**
-     * Clears the field right after reading it, so the password never stays in the widget, even
-     * when starting fails. The dialog is dismissed only on success. Argument errors show on the
+     * Clears the field at once, so the password never stays in the widget, even when starting
+     * fails. The dialog is dismissed only on success. Argument errors show on the
      * field so the user can retry.
      */
     @Override
     public final void onClick(View view) {
-        DirectUpdateButton button = this.button;
-        Dialog dialog = this.dialog;
-        EditText passwordInput = this.passwordInput;
-        String password = passwordInput.getText().toString();
         passwordInput.getText().clear();
         try {
-            Context appContext = UpdateManager.appContext;
-            Context context = button.getContext();
-            UpdateManager.queueDownload(context);
+            UpdateManager.queueDownload(button.getContext());
             dialog.dismiss();
         } catch (IllegalArgumentException e) {
             passwordInput.setError(e.getMessage());
         } catch (IllegalStateException error) {
-            this.button.showError(error);
+            button.showError(error);
         }
     }
 }

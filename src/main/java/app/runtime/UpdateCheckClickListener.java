@@ -1,7 +1,6 @@
 package app.runtime;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,18 +22,16 @@ public final class UpdateCheckClickListener implements View.OnClickListener {
 	public UpdateCheckClickListener(MainActivity activity, DirectUpdateButton dialogHelper) { this.activity = activity; this.dialogHelper = dialogHelper; }
 	@Override
 	public void onClick(View clickedView) {
-		Context context = activity;
-		DirectUpdateButton dialogHelper = this.dialogHelper;
 		try {
-			JSONObject update = UpdateManager.getUpdateStatus(context);
+			JSONObject update = UpdateManager.getUpdateStatus(activity);
 			if (UpdateManager.playStoreBuild)
-				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UpdateManager.getStoreUrl())));
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(UpdateManager.getStoreUrl())));
 			else if (update.optBoolean("approval_required"))
-				context.startActivity(new Intent(context, InstallUpdateActivity.class));
+				activity.startActivity(new Intent(activity, InstallUpdateActivity.class));
 			else if ("encoder_test".equals(update.optString("distribution")))
 				dialogHelper.showPasswordDialog();
 			else
-				UpdateManager.queueDownload(context);
+				UpdateManager.queueDownload(activity);
 		}
 		catch (IllegalArgumentException ex) { dialogHelper.showError(ex); }
 		catch (IllegalStateException ex) { dialogHelper.showError(ex); }

@@ -16,7 +16,6 @@ public final class BootToggleListener
      * disk later.
      */
     @Override public final void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        android.content.SharedPreferences preferences = this.preferences;
         preferences.edit().putBoolean("start_on_boot", checked).apply();
     }
 }

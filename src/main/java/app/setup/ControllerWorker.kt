@@ -24,7 +24,6 @@ class ControllerWorker(
         when (kind) {
             0 -> {
                 val service = target as ControllerService
-                val running = ControllerService.status
                 try {
                     service.prepareController()
                     service.running = true
@@ -37,11 +36,10 @@ class ControllerWorker(
 
             1 -> {
                 val service = target as ControllerService
-                val stopped = service.destroyed
                 try {
                     // Once the service is destroyed, a late tick does nothing, so it cannot
                     // restart the controller.
-                    if (stopped) return
+                    if (service.destroyed) return
                     service.writeNetworkInfo()
                     // A process that is null or no longer alive is treated as exited. Preparation
                     // runs only if it has not already succeeded, because running is set only after
@@ -129,7 +127,6 @@ class ControllerWorker(
 
             else -> {
                 val controller = target as Process
-                val previous = ControllerService.status
                 // This blocks until the process closes its output. The reader is then closed.
                 controller.inputStream.bufferedReader().use { output ->
                     output.lineSequence().forEach { line ->

@@ -13,7 +13,6 @@ public final class SetupCompleteAction implements convert.Action {
     }
 
     @Override public final void run() {
-        android.content.SharedPreferences preferences = this.preferences;
         // The flag is set before finishing, so anything reading preferences after this screen
         // closes sees setup as complete.
         preferences.edit().putBoolean("setup_complete", true).apply();

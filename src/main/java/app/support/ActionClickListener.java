@@ -72,9 +72,9 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                 java.util.List<String> visibleAddresses = AndroidUtils.getVisibleIPv4Addresses();
                 // First address that SupportManager does not flag; loopback if there is none.
                 String address = null;
-                for (java.util.Iterator addresses = visibleAddresses.iterator();
+                for (java.util.Iterator<String> addresses = visibleAddresses.iterator();
                         addresses.hasNext();) {
-                    String candidate = (String) addresses.next();
+                    String candidate = addresses.next();
                     if (!SupportManager.isCarrierNatAddress(candidate)) {
                         address = candidate;
                         break;

@@ -14,7 +14,6 @@ public final class SupportCancelListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(final DialogInterface dialog) {
-        int id = SupportActivity.DEFAULT_ID;
         activity.finish();
     }
 }

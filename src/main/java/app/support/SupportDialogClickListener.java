@@ -1,6 +1,5 @@
 package app.support;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import us.talravio.android.SupportActivity;
@@ -20,11 +19,8 @@ public final class SupportDialogClickListener implements DialogInterface.OnClick
      */
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        int i = action;
-        Activity activity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0: {
-                int id = SupportActivity.DEFAULT_ID;
                 // The disconnect is only queued. The activity closes before the session has
                 // actually ended.
                 SupportManager.instance.controlSession(activity, "disconnect", null);
@@ -32,7 +28,6 @@ public final class SupportDialogClickListener implements DialogInterface.OnClick
                 return;
             }
             default: {
-                int id = SupportActivity.DEFAULT_ID;
                 activity.finish();
                 return;
             }

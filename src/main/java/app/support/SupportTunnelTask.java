@@ -49,10 +49,9 @@ public final class SupportTunnelTask implements Runnable {
   public final void run() {
     switch (mode) {
       case 0: {
-    Context context = this.context;
-    String peerId = (String) target;
+    String supportCode = (String) target;
     try {
-      SupportManager.instance.startTunnel(Objects.requireNonNull(context), peerId);
+      SupportManager.instance.startTunnel(Objects.requireNonNull(context), supportCode);
     } catch (Exception e) {
       SupportManager.recordFailure(Objects.requireNonNull(context), e);
     } finally {
@@ -61,14 +60,13 @@ public final class SupportTunnelTask implements Runnable {
         break;
       }
       case 1: {
-    Context appContext = this.context;
     Context target = (Context) this.target;
 	    try {
 	      Process active = SupportManager.process;
 	      if (active != null) {
 	        // Writes the stop-request file and waits up to 20 s for a clean exit, then forces the
 	        // stop and allows 3 s more.
-	        IoUtils.writeText(new File(appContext.getFilesDir(), "support-tunnel/stop-request"), "");
+	        IoUtils.writeText(new File(context.getFilesDir(), "support-tunnel/stop-request"), "");
 	        if (!active.waitFor(20, TimeUnit.SECONDS)) {
 	          active.destroyForcibly();
 	          if (!active.waitFor(3, TimeUnit.SECONDS)) {
@@ -83,7 +81,7 @@ public final class SupportTunnelTask implements Runnable {
 	          .edit()
 	          .remove("error")
 	          .apply();
-	      File status = new File(appContext.getFilesDir(), "support-tunnel/status.json");
+	      File status = new File(context.getFilesDir(), "support-tunnel/status.json");
 	      File parent = status.getParentFile();
 	      // The status is rewritten only if the tunnel directory already exists.
 	      if (parent != null && parent.isDirectory()) {
@@ -97,7 +95,7 @@ public final class SupportTunnelTask implements Runnable {
 	          .getSystemService(NotificationManager.class)
 	          .cancel(12);
 	    } catch (Exception e) {
-	      SupportManager.recordFailure(Objects.requireNonNull(appContext), e);
+	      SupportManager.recordFailure(Objects.requireNonNull(context), e);
 	    } finally {
 	      SupportManager.disconnecting = false;
 	    }
@@ -105,15 +103,14 @@ public final class SupportTunnelTask implements Runnable {
       }
       default: {
     Process started = (Process) target;
-    Context context = this.context;
     try {
       try (BufferedReader reader =
           new BufferedReader(
               new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8), 8192)) {
         // Reads until end of stream, which keeps the pipe drained and ends when the process closes
         // its output.
-        for (Iterator iterator = new ReaderLines(reader).iterator(); iterator.hasNext(); ) {
-          String line = (String) iterator.next();
+        for (Iterator<String> iterator = new ReaderLines(reader).iterator(); iterator.hasNext(); ) {
+          String line = iterator.next();
           Logger.instance.log(4, "support: " + line);
         }
       }

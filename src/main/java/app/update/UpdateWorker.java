@@ -40,10 +40,10 @@ public final class UpdateWorker implements Runnable {
     public final void run() {
         switch (step) {
             case 0: {
-                final var h = HandlerFactory.create(Looper.getMainLooper());
+                final var handler = HandlerFactory.create(Looper.getMainLooper());
                 // nextInt(1000) gives 0..999, so the delay is 5000..5999 ms.
-                final var delay = new Random().nextInt(Math.max(1000, 1)) + 5000;
-                h.postDelayed(new UpdateWorker(context, 1), delay);
+                final var delay = new Random().nextInt(1000) + 5000;
+                handler.postDelayed(new UpdateWorker(context, 1), delay);
                 break;
             }
             case 1: {
@@ -57,8 +57,7 @@ public final class UpdateWorker implements Runnable {
                 break;
             }
             default: {
-                final var appContext = context;
-                final var updates = new File(appContext.getCacheDir(), "updates");
+                final var updates = new File(context.getCacheDir(), "updates");
                 //noinspection ResultOfMethodCallIgnored
                 updates.mkdirs();
                 final var apk = new File(updates, "download.apk");
@@ -105,7 +104,7 @@ public final class UpdateWorker implements Runnable {
                     if (!UpdateManager.toHex(digest.digest()).equals(manifest.getString("sha256"))) {
                         throw new IllegalStateException("APK checksum mismatch");
                     }
-                    UpdateManager.verifyApkPackage(appContext, apk, manifest.getInt("versionCode"));
+                    UpdateManager.verifyApkPackage(context, apk, manifest.getInt("versionCode"));
                     final var staged = new File(updates, "update.apk");
                     // Any earlier staged APK is removed before the verified download takes its
                     // name.
@@ -114,8 +113,7 @@ public final class UpdateWorker implements Runnable {
                     if (!apk.renameTo(staged))
                         throw new IllegalStateException("Could not stage verified update");
 
-                    final var role = UpdateManager.role;
-                    final var preferences = appContext.getSharedPreferences(role, Context.MODE_PRIVATE);
+                    final var preferences = context.getSharedPreferences(UpdateManager.role, Context.MODE_PRIVATE);
 
                     // commit() writes synchronously and returns false on failure, so the state is
                     // saved before approval is requested.
@@ -125,10 +123,9 @@ public final class UpdateWorker implements Runnable {
                     UpdateManager.statusMessage = "Open Signboard on the Android device and tap Install update";
                     // Request code and notification id are both 9; FLAG_IMMUTABLE is required on
                     // Android 12 and later.
-                    final var openInstall = PendingIntent.getActivity(appContext, 9, new Intent(appContext, InstallUpdateActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                    final var approvalNotification = appContext.getSystemService(NotificationManager.class);
-                    final var channel = UpdateManager.channel;
-                    approvalNotification.notify(9, new Notification.Builder(appContext, channel).setSmallIcon(appContext.getApplicationInfo().icon).setContentTitle("Signboard update ready").setContentText(UpdateManager.statusMessage).setContentIntent(openInstall).setAutoCancel(true).build());
+                    final var openInstall = PendingIntent.getActivity(context, 9, new Intent(context, InstallUpdateActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    final var notificationManager = context.getSystemService(NotificationManager.class);
+                    notificationManager.notify(9, new Notification.Builder(context, UpdateManager.channel).setSmallIcon(context.getApplicationInfo().icon).setContentTitle("Signboard update ready").setContentText(UpdateManager.statusMessage).setContentIntent(openInstall).setAutoCancel(true).build());
                 } catch (final Exception failure) {
                     UpdateManager.state = "error";
                     final var message = failure.getMessage();

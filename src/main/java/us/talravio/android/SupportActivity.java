@@ -16,9 +16,8 @@ public final class SupportActivity extends Activity {
 	@Override public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sessionView = new SupportDetailsView(this);
-		final SupportDetailsView session = sessionView;
 		// Shows the current status at once, before the first refresh runs.
-		session.applyDetails(SupportManager.instance.getStatus(SupportActivity.this));
+		sessionView.applyDetails(SupportManager.instance.getStatus(SupportActivity.this));
 		// Both buttons use one listener class, told apart by 0 for End Session and 1 for Close.
 		dialog = new AlertDialog.Builder(this).setTitle("TalraVio remote support").setView(sessionView).
 			setPositiveButton("End Session", new SupportDialogClickListener(SupportActivity.this, 0)).
