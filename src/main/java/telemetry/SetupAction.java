@@ -2,8 +2,10 @@ package telemetry;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -32,10 +34,9 @@ public final class SetupAction implements Function0<Unit> {
     switch (action) {
       case 0:
         {
-          // A non-zero result means the permission is not granted. The flag is saved before the
-          // request, so the runtime dialog is offered once. Later taps open the app's notification
-          // settings instead.
-          if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0
+          // The flag is saved before the request, so the runtime dialog is offered once. Later taps
+          // open the app's notification settings instead.
+          if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
               && !activity.getPreferences(Activity.MODE_PRIVATE).getBoolean("asked_notifications", false)) {
             activity.getPreferences(Activity.MODE_PRIVATE).edit().putBoolean("asked_notifications", true).apply();
             activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
@@ -70,7 +71,7 @@ public final class SetupAction implements Function0<Unit> {
         }
       default:
         {
-          AndroidUtils.openSettings(activity, "android.app.action.SET_NEW_PASSWORD");
+          AndroidUtils.openSettings(activity, DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
           break;
         }
     }

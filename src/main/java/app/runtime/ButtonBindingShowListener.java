@@ -12,10 +12,10 @@ public final class ButtonBindingShowListener implements DialogInterface.OnShowLi
 	public final AlertDialog dialog;
 	public final EditText editText;
 	public final DirectUpdateButton updateButton;
-	public ButtonBindingShowListener(AlertDialog dialog, EditText textView, DirectUpdateButton apkPrompt){
+	public ButtonBindingShowListener(AlertDialog dialog, EditText editText, DirectUpdateButton updateButton){
 		this.dialog = dialog;
-		editText = textView;
-		updateButton = apkPrompt;
+		this.editText = editText;
+		this.updateButton = updateButton;
 	}
 	@Override
 	public void onShow(DialogInterface dialog) {

@@ -8,11 +8,11 @@ import android.widget.EditText;
  */
 public final class ClearTextOnDismissListener implements DialogInterface.OnDismissListener {
 	public final EditText editText;
-	public ClearTextOnDismissListener(EditText textView) {
-		editText = textView;
+	public ClearTextOnDismissListener(EditText editText) {
+		this.editText = editText;
 	}
 	@Override
-	public void onDismiss(DialogInterface iface) {
+	public void onDismiss(DialogInterface dialog) {
 		editText.getText().clear();
 	}
 }

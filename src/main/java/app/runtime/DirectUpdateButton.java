@@ -2,6 +2,8 @@ package app.runtime;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.text.InputType;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -30,13 +32,11 @@ public final class DirectUpdateButton extends Button {
      */
     public final void showPasswordDialog() {
         EditText input = new EditText(this.getContext());
-        // Text input with password variation
-        input.setInputType(129);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setHint("Download password");
         // Keeps the typed password out of saved view state when the view hierarchy is recreated.
         input.setSaveEnabled(false);
-        // Exclude this field and its descendants from autofill
-        input.setImportantForAutofill(8);
+        input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
 
         AlertDialog dialog = (new AlertDialog.Builder(this.getContext())
                 .setTitle("Download Direct update")

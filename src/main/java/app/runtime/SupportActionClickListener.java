@@ -58,7 +58,7 @@ public final class SupportActionClickListener implements View.OnClickListener {
 				final List<?> addresses = ((MainActivity)activity).addresses;
 				final String first = (String) (addresses.isEmpty() ? null : addresses.get(0));
 				String host = first == null ? "127.0.0.1" : first;
-				((MainActivity)activity).startActivity(new Intent(("android.intent.action.VIEW"),(Uri.parse(("http://" + host + ":8081/")))));
+				((MainActivity)activity).startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + host + ":8081/")));
 				break;
 			}
 			case 4:

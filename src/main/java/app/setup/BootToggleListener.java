@@ -6,9 +6,9 @@ public final class BootToggleListener
         implements android.widget.CompoundButton.OnCheckedChangeListener {
     public final android.content.SharedPreferences preferences;
 
-    public BootToggleListener(android.content.SharedPreferences p) {
+    public BootToggleListener(android.content.SharedPreferences preferences) {
         super();
-        this.preferences = p;
+        this.preferences = preferences;
     }
 
     /**

@@ -6,10 +6,10 @@ public final class SetupCompleteAction implements convert.Action {
     public final android.content.SharedPreferences preferences;
     public final SetupActivity activity;
 
-    public SetupCompleteAction(android.content.SharedPreferences p, SetupActivity a) {
+    public SetupCompleteAction(android.content.SharedPreferences preferences, SetupActivity activity) {
         super();
-        this.preferences = p;
-        this.activity = a;
+        this.preferences = preferences;
+        this.activity = activity;
     }
 
     @Override public final void run() {

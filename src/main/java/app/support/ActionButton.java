@@ -9,11 +9,11 @@ import android.widget.Button;
  * style through.
  */
 public final class ActionButton extends Button {
-    public ActionButton(Context c) {
-        super(c);
+    public ActionButton(Context context) {
+        super(context);
     }
 
-    public ActionButton(Context c, AttributeSet attrs, int defStyleAttr) {
-        super(c, attrs, defStyleAttr);
+    public ActionButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 }

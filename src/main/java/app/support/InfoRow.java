@@ -16,9 +16,9 @@ import us.talravio.controller.MainActivity;
 public final class InfoRow extends LinearLayout {
     public final View valueView;
 
-    public InfoRow(Activity a, String label) {
-        super(a);
-        TextView view = new TextView(a);
+    public InfoRow(Activity activity, String label) {
+        super(activity);
+        TextView view = new TextView(activity);
         view.setTextSize(16f);
         view.setTypeface(Typeface.MONOSPACE);
         view.setTextColor(0xFFF9FAFB);
@@ -33,7 +33,7 @@ public final class InfoRow extends LinearLayout {
         this.valueView = view;
         setOrientation(VERTICAL);
         setPadding(0, 12, 0, 12);
-        TextView labelView = new TextView(a);
+        TextView labelView = new TextView(activity);
         labelView.setText(label);
         labelView.setTextSize(12f);
         labelView.setTextColor(0xFF9CA3AF);

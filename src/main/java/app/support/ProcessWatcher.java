@@ -9,10 +9,10 @@ public final class ProcessWatcher implements Runnable {
   public final File file;
   public final Context context;
 
-  public ProcessWatcher(Process p, File f, Context c) {
-    process = p;
-    file = f;
-    context = c;
+  public ProcessWatcher(Process process, File file, Context context) {
+    this.process = process;
+    this.file = file;
+    this.context = context;
   }
 
   @Override

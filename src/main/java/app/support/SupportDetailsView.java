@@ -11,11 +11,11 @@ public final class SupportDetailsView extends LinearLayout {
     public final InfoRow approvalRow;
     public final TextView messageView;
 
-    public SupportDetailsView(Activity a) {
-        super(a);
-        this.supportIdRow = new InfoRow(a, "Support ID");
-        this.approvalRow = new InfoRow(a, "Approval code");
-        TextView view = new TextView(a);
+    public SupportDetailsView(Activity activity) {
+        super(activity);
+        this.supportIdRow = new InfoRow(activity, "Support ID");
+        this.approvalRow = new InfoRow(activity, "Approval code");
+        TextView view = new TextView(activity);
         view.setTextSize(14f);
         view.setTextColor(0xFFE5E7EB);
         view.setPadding(0, 12, 0, 12);

@@ -96,8 +96,8 @@ public final class SupportManager {
         if (action.equals("connect")) {
             // Builds whose package ends in ".controller" need a 16-character uppercase hex code.
             // Other builds may pass null.
-            final String code = context.getPackageName();
-            final boolean controller = code.endsWith(".controller");
+            final String packageName = context.getPackageName();
+            final boolean controller = packageName.endsWith(".controller");
             if (controller && (supportCode == null || !Pattern.compile("[A-F0-9]{16}").matcher(supportCode).matches())) {
                 throw new IllegalArgumentException("Enter the support code from your agent");
             }
@@ -109,7 +109,7 @@ public final class SupportManager {
             starting = true;
             // Clears the last recorded failure so getStatus does not show the old error during the
             // new attempt.
-            context.getSharedPreferences("support", 0).edit().remove("error").apply();
+            context.getSharedPreferences("support", Context.MODE_PRIVATE).edit().remove("error").apply();
             executor.execute(new SupportTunnelTask(appContext, supportCode, 0));
         } else {
             // Set before queueing so a status poll made straight after this call already reports
@@ -293,7 +293,7 @@ public final class SupportManager {
                     tunnel = new JSONObject().put("state", "error").put("error", "Support status is unavailable");
                 }
             }
-            final SharedPreferences preferences = context.getSharedPreferences("support", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("support", Context.MODE_PRIVATE);
             String error = preferences.getString("error", "");
             if (error == null) {
                 error = "";
@@ -395,7 +395,7 @@ public final class SupportManager {
      * commit throws.
      */
     public synchronized String getSupportId(final Context context) throws IOException, JSONException {
-        final SharedPreferences preferences = context.getSharedPreferences("support", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("support", Context.MODE_PRIVATE);
         String id = preferences.getString("id", null);
         if (id != null) {
             return id;
@@ -408,7 +408,7 @@ public final class SupportManager {
             // throws JSONException.
             installationId = installation.isFile() ? new JSONObject(IoUtils.readText(installation)).getString("deviceId") : "";
         } else {
-            final String encoderId = context.getSharedPreferences("encoder", 0).getString("id", "");
+            final String encoderId = context.getSharedPreferences("encoder", Context.MODE_PRIVATE).getString("id", "");
             installationId = encoderId == null ? "" : encoderId;
         }
         boolean blank = true;
@@ -419,14 +419,14 @@ public final class SupportManager {
                 break;
             }
         }
-        String choose = installationId;
+        String source = installationId;
         // An empty or whitespace-only ID falls back to a random UUID.
         if (blank) {
-            choose = UUID.randomUUID().toString();
+            source = UUID.randomUUID().toString();
         }
         // Keeps the last 6 characters: "abc123def456" gives the prefix plus "def456". A shorter
         // ID, such as "a1b2", is kept whole.
-        final String supportId = "vistacast-" + choose.substring(choose.length() - Math.min(6, choose.length()));
+        final String supportId = "vistacast-" + source.substring(source.length() - Math.min(6, source.length()));
         if (!preferences.edit().putString("id", supportId).commit()) {
             throw new IllegalStateException("Could not save support identity");
         }
@@ -440,7 +440,7 @@ public final class SupportManager {
     public static void recordFailure(final Context context, final Exception error) {
         Logger.instance.log("Managed support failed: " + error);
         final String message = error.getMessage();
-        context.getSharedPreferences("support", 0).edit().putString("error", message == null ? error.toString() : message).apply();
+        context.getSharedPreferences("support", Context.MODE_PRIVATE).edit().putString("error", message == null ? error.toString() : message).apply();
     }
 
     /** Rethrows a checked exception without declaring it. */

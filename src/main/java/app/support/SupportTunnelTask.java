@@ -2,6 +2,7 @@ package app.support;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -111,7 +112,7 @@ public final class SupportTunnelTask implements Runnable {
         // its output.
         for (Iterator<String> iterator = new ReaderLines(reader).iterator(); iterator.hasNext(); ) {
           String line = iterator.next();
-          Logger.instance.log(4, "support: " + line);
+          Logger.instance.log(Log.INFO, "support: " + line);
         }
       }
       int code = started.waitFor();

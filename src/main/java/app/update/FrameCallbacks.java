@@ -4,9 +4,9 @@ import android.view.Choreographer;
 
 public abstract class FrameCallbacks {
     /**
-     * Needs a Looper thread; r runs on its next frame.
+     * Needs a Looper thread; task runs on its next frame.
      */
-    public static void postOnFrame(Runnable r) {
-        Choreographer.getInstance().postFrameCallback(new FrameCallback(r));
+    public static void postOnFrame(Runnable task) {
+        Choreographer.getInstance().postFrameCallback(new FrameCallback(task));
     }
 }

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.io.File;
 import java.util.List;
@@ -41,12 +42,12 @@ public final class DeviceApplication extends Application {
 			// marks a store build.
 			UpdateManager.playStoreBuild = Objects.equals(metaData != null ? metaData.getString("us.talravio.distribution") : null, "play") ||
 				Objects.equals(installerPackageName, "com.android.vending");
-		} catch (PackageManager.NameNotFoundException E) {
+		} catch (PackageManager.NameNotFoundException exception) {
 			// Looking up this app's own package is not expected to fail, so the exception is
 			// thrown on unchecked.
-			throw rethrowUnchecked(E);
+			throw rethrowUnchecked(exception);
 		}
-		Logger.instance.log(4, getPackageName() + " started on Android " + Build.VERSION.RELEASE);
+		Logger.instance.log(Log.INFO, getPackageName() + " started on Android " + Build.VERSION.RELEASE);
 		// The previous default handler is handed to CrashLogger rather than replaced outright.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashLogger(Thread.getDefaultUncaughtExceptionHandler()));
 	}

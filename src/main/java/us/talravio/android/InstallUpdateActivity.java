@@ -47,9 +47,9 @@ public final class InstallUpdateActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, "application/vnd.android.package-archive").
 				putExtra(Intent.EXTRA_RETURN_RESULT, true).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivityForResult(intent, REQUEST_INSTALL_PACKAGE);
-		} catch (Exception E) {
-			Logger.instance.info("Could not open update installer: " + E);
-			Toast.makeText(this, "Update not opened: " + E.getMessage(), Toast.LENGTH_LONG).show();
+		} catch (Exception exception) {
+			Logger.instance.info("Could not open update installer: " + exception);
+			Toast.makeText(this, "Update not opened: " + exception.getMessage(), Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}
