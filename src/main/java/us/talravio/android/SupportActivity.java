@@ -40,7 +40,7 @@ public final class SupportActivity extends Activity {
 		// Posts a refresh at once on resume.
 		handler.post(refreshTask);
 	}
-	public final static int DEFAULT_ID = 0;
+	public final static int DEFAULT_MODE = 0;
 	/** support dialog shown from onCreate. */
 	public AlertDialog dialog;
 	/** details view. */
